@@ -45,14 +45,15 @@ public class AppExample {
                         "sessionVoiceId", "voice-1", "pcmData", new byte[32000],
                         "apiParams", Map.of("RefText", "apple"))));
         DartSide.await(() -> events.names().contains("finish"));
-        System.out.println("q_cloud_soe/soe_events -> " + events.events);
+        System.out.println("q_cloud_soe/soe_events finish -> " + events.events.get(events.names().indexOf("finish")));
         controller.pause().stop().destroy();
         server.stop(0);
         System.out.println("MainActivity destroyed");
     }
 
     private static void print(String what, DartSide.Reply reply) {
-        Object answer = reply.code != null ? "error " + reply.code : reply.notImplemented ? "notImplemented" : reply.value;
+        Object answer = reply.code != null ? "error " + reply.code
+                : reply.notImplemented ? "notImplemented" : reply.value == null ? "success" : reply.value;
         if (answer instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) answer;
             answer = "status=" + map.get("status") + " contentType=" + map.get("contentType")
