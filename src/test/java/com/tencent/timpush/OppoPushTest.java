@@ -79,7 +79,6 @@ public class OppoPushTest extends PushTestBase {
     public void oaidComesFromTheOpenIdServiceWithThePackageAndSignature() {
         ComponentName service = new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService");
         assertEquals(false, call("isOAIDSupported", params(), null));
-        install("com.heytap.openid");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service,
                 new IntentFilter("action.com.heytap.openid.OPEN_ID_SERVICE"));

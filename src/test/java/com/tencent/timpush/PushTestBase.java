@@ -40,6 +40,7 @@ public abstract class PushTestBase {
     protected static final String TOKEN = "[0-9a-f]{64}";
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final Core core = new Core();
+    private NetworkInfo network;
 
     /** The core's callback object: any object with a public onServiceCallback(int, String, Bundle). */
     public static class Core {
@@ -95,8 +96,6 @@ public abstract class PushTestBase {
     protected static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
-
-    private NetworkInfo network;
 
     protected void online(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
