@@ -88,5 +88,9 @@ public class HuaweiPushTest extends PushTestBase {
         assertEquals(Map.of("oaid", "hw-oaid"), offMain(() -> call("getOAID", params(), null)));
         limited[0] = true;
         assertEquals(Map.of("limited", true), offMain(() -> call("getOAID", params(), null)));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        shadowOf(app).declareActionUnbindable("com.uodis.opendevice.OPENIDS_SERVICE");
+        assertTrue(((Map<String, Object>) call("getOAID", params(), null)).get("error").toString().contains("bind service failed"));
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -104,5 +104,9 @@ public class OppoPushTest extends PushTestBase {
         assertEquals("7037807198c22a7d2b0807371d763779a84fdfcf", seen.get(1));
         answer[0] = "";
         assertTrue(((Map<String, Object>) offMain(() -> call("getOAID", params(), null))).containsKey("error"));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        shadowOf(app).declareActionUnbindable("action.com.heytap.openid.OPEN_ID_SERVICE");
+        assertTrue(((Map<String, Object>) call("getOAID", params(), null)).get("error").toString().contains("bind service failed"));
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

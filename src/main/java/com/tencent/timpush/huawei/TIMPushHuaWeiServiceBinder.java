@@ -45,11 +45,11 @@ final class TIMPushHuaWeiServiceBinder {
         }
 
         boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        if (!bound) {
-            throw new Exception("bind service failed: " + intent);
-        }
-
         try {
+            // A failed bind is unbound in finally too, or the platform keeps holding the connection.
+            if (!bound) {
+                throw new Exception("bind service failed: " + intent);
+            }
             IBinder binder = binderQueue.poll(timeoutMs, TimeUnit.MILLISECONDS);
             if (binder == null) {
                 throw new Exception("bind service timeout: " + intent);

@@ -39,11 +39,11 @@ final class TIMPushOPPOServiceBinder {
         // ctx when getApplicationContext returns null.
         final Context binder = appCtx == null ? ctx : appCtx;
         boolean bind = binder.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        if (!bind) {
-            throw new Exception("bind service failed: " + intent);
-        }
-
         try {
+            // A failed bind is unbound in finally too, or the platform keeps holding the connection.
+            if (!bind) {
+                throw new Exception("bind service failed: " + intent);
+            }
             // A null result here means the service did not connect in time.
             Object service = queue.poll(timeoutMs, TimeUnit.MILLISECONDS);
             if (!(service instanceof IBinder)) {

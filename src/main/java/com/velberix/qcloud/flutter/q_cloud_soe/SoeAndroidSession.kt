@@ -65,19 +65,25 @@ class SoeAndroidSession {
     val callbackAudio = args["callbackAudioData"] as? Boolean ?: false
     val ds = SoePcmMicrophoneDataSource(callbackAudioData = callbackAudio)
     pcmSource = ds
-    val config = buildRealtimeConfig(args, ds)
-    val ctrl = TAIOralController(config)
-    controller = ctrl
-    ctrl.startOralEvaluation(taiListener(), oralStateListener())
+    try {
+      val config = buildRealtimeConfig(args, ds)
+      val ctrl = TAIOralController(config)
+      controller = ctrl
+      ctrl.startOralEvaluation(taiListener(), oralStateListener())
+    } catch (t: Throwable) {
+      // Tears down a failed start, so stop or cancel report no active evaluation.
+      release()
+      throw t
+    }
   }
 
   fun startRecordingAsync(args: Map<String, Any?>) {
     val sessionVoiceId = requireSessionVoiceId(args)
     release()
-    synchronized(sessionLock) { activeVoiceId = sessionVoiceId }
     val pcm = args["pcmData"] as? ByteArray
         ?: throw IllegalArgumentException("pcmData (Uint8List) is required for recording evaluation")
     val config = buildRecordingConfig(args, pcm)
+    synchronized(sessionLock) { activeVoiceId = sessionVoiceId }
     val ctrl = TAIOralController(config)
     controller = ctrl
     try {

@@ -66,6 +66,7 @@ class SoePcmMicrophoneDataSource(
     // Bad parameters don't make the constructor throw, so the state check is what catches a failed
     // init.
     if (ar.state != AudioRecord.STATE_INITIALIZED) {
+      ar.release()
       throw ClientException(ClientExceptionType.AUDIO_RECORD_INIT_FAILED)
     }
     audioRecord = ar

@@ -3,6 +3,9 @@ package com.velberix.qcloud.flutter.q_cloud_soe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
 import com.example.inputbaby_app.DartSide;
 import com.example.inputbaby_app.MainActivity;
 
@@ -15,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
@@ -67,6 +73,24 @@ public class QCloudSoePluginTest {
         });
     }
 
+    /** A microphone that another app holds: the recorder fails to initialize. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        static int released;
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel source,
+                long nativeRecord, int sharedHistoryMs, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+
+        @Implementation
+        public void native_release() {
+            released++;
+        }
+    }
+
     private Map<String, Object> awaitEvent(String name) {
         DartSide.await(() -> events.names().contains(name));
         return events.events.get(events.names().indexOf(name));
@@ -100,6 +124,8 @@ public class QCloudSoePluginTest {
 
         assertEquals("start_recording_failed",
                 DartSide.call(messenger, CHANNEL, "startRecordingEvaluation", args()).code);
+        assertEquals("no_active_evaluation",
+                DartSide.call(messenger, CHANNEL, "stopEvaluation", Map.of("voiceId", "voice-1")).code);
         DartSide.call(messenger, CHANNEL, "startRecordingEvaluation", args("appId", 0, "pcmData", new byte[2]));
         assertTrue(((String) awaitEvent("error").get("serverException")).contains("AuthFailure"));
     }
@@ -111,6 +137,11 @@ public class QCloudSoePluginTest {
         Map<String, Object> noVoice = args();
         noVoice.remove("sessionVoiceId");
         assertEquals("start_realtime_failed", DartSide.call(messenger, CHANNEL, "startRealtimeEvaluation", noVoice).code);
+        Map<String, Object> noAppId = args();
+        noAppId.remove("appId");
+        assertEquals("start_realtime_failed", DartSide.call(messenger, CHANNEL, "startRealtimeEvaluation", noAppId).code);
+        assertEquals("no_active_evaluation",
+                DartSide.call(messenger, CHANNEL, "stopEvaluation", Map.of("voiceId", "voice-1")).code);
 
         microphone(Integer.MAX_VALUE);
         DartSide.call(messenger, CHANNEL, "startRealtimeEvaluation", args());
@@ -121,6 +152,14 @@ public class QCloudSoePluginTest {
         assertEquals("voice-1", awaitEvent("cancelled").get("voice_id"));
         assertEquals("no_active_evaluation",
                 DartSide.call(messenger, CHANNEL, "cancelEvaluation", Map.of("voiceId", "voice-1")).code);
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aMicrophoneThatFailsToInitializeIsReleased() {
+        DartSide.call(messenger, CHANNEL, "startRealtimeEvaluation", args());
+        assertTrue(((String) awaitEvent("error").get("clientException")).contains("AUDIO_RECORD_INIT_FAILED"));
+        assertEquals(1, BusyMicrophone.released);
     }
 
     @Test
