@@ -34,10 +34,9 @@ public class OppoPushTest extends PushTestBase {
     }
 
     private Map<String, Object> register(Object... extra) {
-        Map<String, Object> params = params("OPPOAppKey", "key", "OPPOAppSecret", "secret");
-        for (int i = 0; i < extra.length; i += 2) {
-            params.put((String) extra[i], extra[i + 1]);
-        }
+        Map<String, Object> params = params(extra);
+        params.putIfAbsent("OPPOAppKey", "key");
+        params.putIfAbsent("OPPOAppSecret", "secret");
         return params;
     }
 
