@@ -51,7 +51,7 @@ public class TIMPushHonorManager {
      */
     private boolean isTokenRequestTimeoutEnabled(Map<String, Object> param) {
         Object value = param.get("enableTokenRequestTimeout");
-        return !(value instanceof Boolean) || ((Boolean) value).booleanValue();
+        return !(value instanceof Boolean) || (Boolean) value;
     }
 
     private void notifyContextInvalid(TIMPushServiceCallback callback) {
@@ -69,11 +69,11 @@ public class TIMPushHonorManager {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (TIMPushHonorManager.this.mCallback != null && errorBean != null) {
-                    TIMPushHonorManager.this.mCallback.onServiceCallback((int) errorBean.getCode(), errorBean.getMessage(), null);
+                if (mCallback != null && errorBean != null) {
+                    mCallback.onServiceCallback((int) errorBean.getCode(), errorBean.getMessage(), null);
                     return;
                 }
-                TIMPushLog.e(TIMPushHonorManager.TAG, "callback failed");
+                TIMPushLog.e(TAG, "callback failed");
             }
         });
     }

@@ -30,14 +30,14 @@ public final class TIMPushHonorReflectCaller {
         } catch (InvocationTargetException exception) {
             // Unwraps exceptions thrown by the target method itself.
             return handleTargetFailure("callMain", method, exception.getCause());
-        } catch (ReflectiveOperationException | SecurityException exception2) {
-            logError("callMain contract failed", method, exception2);
+        } catch (ReflectiveOperationException | SecurityException exception) {
+            logError("callMain contract failed", method, exception);
             return false;
         } catch (LinkageError throwable) {
             logError("callMain linkage failed", method, throwable);
             return false;
-        } catch (RuntimeException exception3) {
-            logError("callMain invoke failed", method, exception3);
+        } catch (RuntimeException exception) {
+            logError("callMain invoke failed", method, exception);
             return false;
         }
     }
@@ -100,15 +100,15 @@ public final class TIMPushHonorReflectCaller {
         @Override
         public void onServiceCallback(int code, String msg, Bundle bundle) {
             try {
-                TIMPushHonorReflectCaller.invokeCallback(this.target.getClass().getMethod(TIMPushHonorReflectCaller.CALLBACK_METHOD_NAME, Integer.TYPE, String.class, Bundle.class), this.target, code, msg, bundle);
+                invokeCallback(this.target.getClass().getMethod(CALLBACK_METHOD_NAME, int.class, String.class, Bundle.class), this.target, code, msg, bundle);
             } catch (InvocationTargetException exception) {
-                TIMPushHonorReflectCaller.handleTargetFailure("callback", TIMPushHonorReflectCaller.CALLBACK_METHOD_NAME, exception.getCause());
-            } catch (ReflectiveOperationException | SecurityException exception2) {
-                TIMPushHonorReflectCaller.logError("callback contract failed", TIMPushHonorReflectCaller.CALLBACK_METHOD_NAME, exception2);
+                handleTargetFailure("callback", CALLBACK_METHOD_NAME, exception.getCause());
+            } catch (ReflectiveOperationException | SecurityException exception) {
+                logError("callback contract failed", CALLBACK_METHOD_NAME, exception);
             } catch (LinkageError throwable) {
-                TIMPushHonorReflectCaller.logError("callback linkage failed", TIMPushHonorReflectCaller.CALLBACK_METHOD_NAME, throwable);
-            } catch (RuntimeException exception3) {
-                TIMPushHonorReflectCaller.logError("callback invoke failed", TIMPushHonorReflectCaller.CALLBACK_METHOD_NAME, exception3);
+                logError("callback linkage failed", CALLBACK_METHOD_NAME, throwable);
+            } catch (RuntimeException exception) {
+                logError("callback invoke failed", CALLBACK_METHOD_NAME, exception);
             }
         }
     }

@@ -33,14 +33,13 @@ public class TIMPushHonorRegistrar {
                     HonorPushClient.getInstance().getPushToken(new HonorPushCallback<String>() {
                         @Override
                         public void onSuccess(String token) {
-                            String str = TIMPushHonorRegistrar.TAG;
                             // Only the token length is logged, not the token itself.
-                            TIMPushLog.i(str, "Honor get token success, tokenLength = " + (token == null ? 0 : token.length()));
+                            TIMPushLog.i(TAG, "Honor get token success, tokenLength = " + (token == null ? 0 : token.length()));
                             if (!TextUtils.isEmpty(token)) {
                                 errorBean.setCode(0L);
                                 errorBean.setMessage(token);
                             } else {
-                                TIMPushLog.e(str, "Honor token is empty");
+                                TIMPushLog.e(TAG, "Honor token is empty");
                                 errorBean.setCode(-1L);
                                 errorBean.setMessage("Honor token empty");
                             }
@@ -49,9 +48,9 @@ public class TIMPushHonorRegistrar {
 
                         @Override
                         public void onFailure(int errorCode, String errorString) {
-                            TIMPushLog.e(TIMPushHonorRegistrar.TAG, "get token failed, code:" + errorCode + ", desc:" + errorString);
+                            TIMPushLog.e(TAG, "get token failed, code:" + errorCode + ", desc:" + errorString);
                             // Honor's own error code is passed through unchanged.
-                            errorBean.setCode((long) errorCode);
+                            errorBean.setCode(errorCode);
                             errorBean.setMessage("Honor token failed code=" + errorCode);
                             TIMPushHonorManager.getInstance().callbackData(errorBean);
                         }

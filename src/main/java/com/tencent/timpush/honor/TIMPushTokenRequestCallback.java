@@ -22,7 +22,7 @@ final class TIMPushTokenRequestCallback extends TIMPushServiceCallback {
         this.timeoutTask = new Runnable() {
             @Override
             public void run() {
-                TIMPushTokenRequestCallback.this.complete(800008, providerName + " token timeout", null);
+                complete(800008, providerName + " token timeout", null);
             }
         };
         // The timeout runs on the main looper after 10000 ms.
