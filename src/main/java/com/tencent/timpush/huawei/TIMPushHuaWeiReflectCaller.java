@@ -24,11 +24,11 @@ public final class TIMPushHuaWeiReflectCaller {
      * apart from a target that itself returned false. Only non-linkage Errors thrown by the target
      * propagate.
      */
-    public static Object callMain(String method, Map<String, Object> params, Object timcallback) {
+    public static Object callMain(String method, Map<String, Object> params, Object callback) {
         try {
             Class<?> targetClass = Class.forName(TIM_PUSH_ENTRY_CLASS, false, TIMPushHuaWeiReflectCaller.class.getClassLoader());
             Method targetMethod = targetClass.getMethod(ENTRY_METHOD_NAME, String.class, Map.class, Object.class);
-            return targetMethod.invoke(null, method, params, timcallback);
+            return targetMethod.invoke(null, method, params, callback);
         } catch (InvocationTargetException e) {
             return handleTargetFailure("callMain", method, e.getCause());
         } catch (ReflectiveOperationException | SecurityException e) {

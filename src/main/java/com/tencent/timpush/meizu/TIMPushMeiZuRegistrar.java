@@ -26,7 +26,6 @@ public class TIMPushMeiZuRegistrar {
         } catch (Exception e) {
             TIMPushLog.error(TAG, "registerPush exception: " + e);
 
-            errBean = new TIMPushErrorBean();
             errBean.setErrorCode(-1L);
             errBean.setErrorMessage("Meizu register exception: " + e.getClass().getSimpleName());
             TIMPushMeiZuManager.getInstance().callbackData(errBean);

@@ -22,7 +22,7 @@ public class TIMPushOPPOManager {
 
     private Handler mReRegisterPushHandler;
     private Runnable mReRegisterPushRunnable;
-    private static final int INTERVAL_REGISTER_PUSH_SECOND = 5000;
+    private static final int INTERVAL_REGISTER_PUSH_MILLIS = 5000;
 
     private TIMPushOPPOManager() {
 
@@ -102,7 +102,7 @@ public class TIMPushOPPOManager {
                 registrar.retryRegister();
             }
         };
-        mReRegisterPushHandler.postDelayed(mReRegisterPushRunnable, INTERVAL_REGISTER_PUSH_SECOND);
+        mReRegisterPushHandler.postDelayed(mReRegisterPushRunnable, INTERVAL_REGISTER_PUSH_MILLIS);
     }
 
     /**

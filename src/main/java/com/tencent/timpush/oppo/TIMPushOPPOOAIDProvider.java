@@ -60,10 +60,9 @@ final class TIMPushOPPOOAIDProvider {
         try {
             final String pkgName = ctx.getPackageName();
             final String pkgSign = getAppSignature(ctx);
-            String oaid;
             // Blocks the calling thread for up to 3000 ms. Connection callbacks arrive on the main
             // thread, so calling this from the main thread can only time out.
-            oaid = TIMPushOPPOServiceBinder.bindAndCall(ctx, buildServiceIntent(), 3000L,
+            String oaid = TIMPushOPPOServiceBinder.bindAndCall(ctx, buildServiceIntent(), 3000L,
                     iBinder -> {
                         IOpenID idService = IOpenID.Stub.asInterface(iBinder);
                         if (idService == null) {
@@ -103,7 +102,7 @@ final class TIMPushOPPOOAIDProvider {
     public final String getAppSignature(Context ctx) throws Exception {
         PackageManager pm = ctx.getPackageManager();
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo packageInfo = pm.getPackageInfo(
                     ctx.getPackageName(),
                     PackageManager.GET_SIGNING_CERTIFICATES

@@ -20,13 +20,13 @@ public class TIMPushOPPORegistrar{
      * Unsupported devices and exceptions are reported synchronously with code -1. A successful
      * registration arrives later through callbackListener.
      */
-    public void register(String appKey, String appSecret, Context mContext) {
+    public void register(String appKey, String appSecret, Context context) {
         TIMPushErrorBean tokenBean = new TIMPushErrorBean();
         try {
             TIMPushLog.info(TAG, "OPPO request token start");
-            HeytapPushManager.init(mContext, false);
-            if (HeytapPushManager.isSupportPush(mContext)) {
-                HeytapPushManager.register(mContext, appKey, appSecret, callbackListener);
+            HeytapPushManager.init(context, false);
+            if (HeytapPushManager.isSupportPush(context)) {
+                HeytapPushManager.register(context, appKey, appSecret, callbackListener);
                 HeytapPushManager.requestNotificationPermission();
             } else {
                 TIMPushLog.error(TAG, "not support oppo push");

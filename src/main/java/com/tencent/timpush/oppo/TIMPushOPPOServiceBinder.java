@@ -37,11 +37,11 @@ final class TIMPushOPPOServiceBinder {
         Context appCtx = ctx.getApplicationContext();
         // Prefers the application context so the binding isn't tied to an Activity. Falls back to
         // ctx when getApplicationContext returns null.
-        final Context binder = appCtx == null ? ctx : appCtx;
-        boolean bind = binder.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        final Context bindContext = appCtx == null ? ctx : appCtx;
+        boolean bound = bindContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
         try {
             // A failed bind is unbound in finally too, or the platform keeps holding the connection.
-            if (!bind) {
+            if (!bound) {
                 throw new Exception("bind service failed: " + intent);
             }
             // A null result here means the service did not connect in time.
@@ -52,7 +52,7 @@ final class TIMPushOPPOServiceBinder {
             return caller.callWithBinder((IBinder) service);
         } finally {
             try {
-                binder.unbindService(conn);
+                bindContext.unbindService(conn);
             } catch (Throwable ignored) {
             }
         }

@@ -67,16 +67,16 @@ public final class TIMPushXiaoMiReflectCaller {
         Object callback,
         int code,
         String desc,
-        Bundle desc1
+        Bundle extraData
     ) throws InvocationTargetException, IllegalAccessException {
         // On IllegalAccessException, retries once after setAccessible(true). If that is refused,
         // the original exception is thrown with the SecurityException suppressed.
         try {
-            callbackMethod.invoke(callback, code, desc, desc1);
+            callbackMethod.invoke(callback, code, desc, extraData);
         } catch (IllegalAccessException e) {
             try {
                 callbackMethod.setAccessible(true);
-                callbackMethod.invoke(callback, code, desc, desc1);
+                callbackMethod.invoke(callback, code, desc, extraData);
             } catch (SecurityException securityException) {
                 e.addSuppressed(securityException);
                 throw e;
@@ -109,7 +109,7 @@ public final class TIMPushXiaoMiReflectCaller {
         }
 
         @Override
-        public void onServiceCallback(int code, String desc, Bundle desc1) {
+        public void onServiceCallback(int code, String desc, Bundle extraData) {
             try {
                 // Looked up on every call. getMethod finds only public methods, inherited ones
                 // included.
@@ -117,7 +117,7 @@ public final class TIMPushXiaoMiReflectCaller {
                     CALLBACK_METHOD_NAME, int.class, String.class, Bundle.class);
                 // Failures are logged and swallowed, except non-linkage Errors thrown by the
                 // target, which propagate.
-                invokeCallback(callbackMethod, target, code, desc, desc1);
+                invokeCallback(callbackMethod, target, code, desc, extraData);
             } catch (InvocationTargetException e) {
                 handleTargetFailure("callback", CALLBACK_METHOD_NAME, e.getCause());
             } catch (ReflectiveOperationException | SecurityException e) {
