@@ -99,7 +99,7 @@ class ApkInstallerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
-            val starter = (activity as? android.content.Context) ?: context
+            val starter = activity ?: context
             starter.startActivity(intent)
             result.success(null)
         } catch (e: Exception) {
@@ -143,7 +143,7 @@ class ApkInstallerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
             }
-            val starter = (activity as? android.content.Context) ?: context
+            val starter = activity ?: context
             starter.startActivity(intent)
             result.success(null)
         } catch (e: Exception) {

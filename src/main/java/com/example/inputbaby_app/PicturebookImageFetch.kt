@@ -104,7 +104,7 @@ class PicturebookImageFetch(messenger: BinaryMessenger) : MethodChannel.MethodCa
             val headersMs = elapsedMs(started)
             // Only 200 and 202 bodies are read; other statuses succeed with their code and an
             // empty body.
-            val bodyStream = if (status == HttpURLConnection.HTTP_OK || status == 202) {
+            val bodyStream = if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_ACCEPTED) {
                 connection.inputStream
             } else null
             val bodyBytes = ByteArrayOutputStream()
@@ -122,7 +122,7 @@ class PicturebookImageFetch(messenger: BinaryMessenger) : MethodChannel.MethodCa
             if (request.cancelled) return
             val announcedLength = connection.contentLengthLong
             if (
-                (status == HttpURLConnection.HTTP_OK || status == 202)
+                (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_ACCEPTED)
                 && announcedLength >= 0
                 && bodyBytes.size().toLong() != announcedLength
             ) {

@@ -38,9 +38,8 @@ class QCloudSoePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
           // A missing or non-map argument becomes an empty map, so the session reports the missing
           // sessionVoiceId.
-          val args = call.arguments as? Map<*, *>
           @Suppress("UNCHECKED_CAST")
-          session.startRealtime(args as? Map<String, Any?> ?: emptyMap())
+          session.startRealtime(call.arguments as? Map<String, Any?> ?: emptyMap())
           // Success only means the evaluation started; results arrive later as events on
           // soe_events.
           result.success(null)
@@ -50,9 +49,8 @@ class QCloudSoePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
       "startRecordingEvaluation" -> {
         try {
-          val args = call.arguments as? Map<*, *>
           @Suppress("UNCHECKED_CAST")
-          session.startRecordingAsync(args as? Map<String, Any?> ?: emptyMap())
+          session.startRecordingAsync(call.arguments as? Map<String, Any?> ?: emptyMap())
           result.success(null)
         } catch (t: Throwable) {
           result.error("start_recording_failed", t.message, null)

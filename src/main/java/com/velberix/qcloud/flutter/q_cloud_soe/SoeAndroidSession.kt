@@ -246,13 +246,12 @@ class SoeAndroidSession {
   }
 
   private fun buildRealtimeConfig(args: Map<String, Any?>, ds: SoePcmMicrophoneDataSource): TAIConfig {
-    var b = baseBuilder(args)
     // Defaults are VAD on, interval 3000, threshold 20, and stop on VAD detected.
     val enableVad = args["enableVAD"] as? Boolean ?: true
     val vadInterval = (args["vadInterval"] as? Number)?.toLong() ?: 3000L
     val vadDb = (args["vadDBThreshold"] as? Number)?.toInt() ?: 20
     val stopOnVad = args["stopOnVadDetected"] as? Boolean ?: true
-    return b.enableVAD(enableVad)
+    return baseBuilder(args).enableVAD(enableVad)
         .vadInterval(vadInterval)
         .vadDBThreshold(vadDb)
         .stopOnVadDetected(stopOnVad)

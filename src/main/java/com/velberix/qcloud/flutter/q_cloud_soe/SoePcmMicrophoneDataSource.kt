@@ -46,7 +46,7 @@ class SoePcmMicrophoneDataSource(
           max(minBufferSize * 2, minBufferSize + 256)
         }
     val ar =
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
           AudioRecord(
               MediaRecorder.AudioSource.VOICE_COMMUNICATION,
               sampleRateInHz,
