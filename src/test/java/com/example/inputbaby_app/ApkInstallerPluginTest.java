@@ -40,7 +40,7 @@ public class ApkInstallerPluginTest {
         File apk = new File(activity.getCacheDir(), "update.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         DartSide.Reply reply = call("installApk", Map.of("filePath", apk.getPath()));
-        assertTrue(reply.done);
+        assertTrue(reply.done());
         assertNull(reply.code);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -72,7 +72,7 @@ public class ApkInstallerPluginTest {
 
     @Test
     public void openUnknownSourcesSettingsOpensThisAppsPage() {
-        assertTrue(call("openUnknownSourcesSettings", null).done);
+        assertTrue(call("openUnknownSourcesSettings", null).done());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.getAction());
         assertEquals("package:com.velberix.inputbaby_app", started.getDataString());

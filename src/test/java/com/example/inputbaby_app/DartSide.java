@@ -21,7 +21,6 @@ public final class DartSide {
     }
 
     public static final class Reply implements MethodChannel.Result {
-        public volatile boolean done;
         public volatile int count;
         public Object value;
         public String code;
@@ -47,7 +46,10 @@ public final class DartSide {
 
         private void finish() {
             count++;
-            done = true;
+        }
+
+        public boolean done() {
+            return count > 0;
         }
     }
 
@@ -87,7 +89,7 @@ public final class DartSide {
 
     public static Reply call(BinaryMessenger messenger, String channel, String method, Object args) {
         Reply reply = send(messenger, channel, method, args);
-        await(() -> reply.done);
+        await(reply::done);
         return reply;
     }
 

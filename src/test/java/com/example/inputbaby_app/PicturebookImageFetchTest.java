@@ -105,7 +105,7 @@ public class PicturebookImageFetchTest {
         DartSide.Reply pending = DartSide.send(messenger, CHANNEL, "fetch", fetch("1", "/hold"));
         DartSide.await(() -> held.getCount() == 0);
         DartSide.Reply cancel = DartSide.call(messenger, CHANNEL, "cancel", Map.of("id", "1"));
-        assertTrue(cancel.done);
+        assertTrue(cancel.done());
         assertEquals("cancelled", pending.code);
         release.countDown();
         Thread.sleep(200);

@@ -101,7 +101,7 @@ public class QCloudSoePluginTest {
         microphone(3);
         DartSide.Reply start = DartSide.call(messenger, CHANNEL, "startRealtimeEvaluation",
                 args("callbackAudioData", true, "vadInterval", 300));
-        assertTrue(start.done);
+        assertTrue(start.done());
         JSONObject result = new JSONObject((String) awaitEvent("finish").get("msg"));
         List<String> names = events.names();
         for (String name : List.of("recordStart", "audioData", "volume", "vad", "recordStop")) {
